@@ -1,0 +1,7 @@
+import java.applet.Applet;
+
+final class AppletHolder
+{
+	static int activeCount;
+	static Applet applet;
+}

@@ -1,0 +1,72 @@
+class Base64Decoder extends ReporterBase
+{
+	Base64Decoder(int type) {
+		super(type);
+	}
+
+	static StackTraceReporter sharedReporter = ReporterFactory.createReporter(unmaskToString(maskedCharsOf("")), true, new ErrorReporter(68));
+
+	private static char[] maskedCharsOf(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x12;
+		}
+		return chars;
+	}
+
+	private static String unmaskToString(char[] chars) {
+		for (int i = 0, len = chars.length; i < len; ++i) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 22;
+					break;
+				case 1:
+					key = 97;
+					break;
+				case 2:
+					key = 71;
+					break;
+				case 3:
+					key = 123;
+					break;
+				default:
+					key = 18;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+	static int[] decodeTable;
+
+	static {
+		decodeTable = new int[128];
+
+		int c;
+		for (c = 0; c < decodeTable.length; ++c) {
+			decodeTable[c] = -1;
+		}
+
+		for (c = 65; c <= 90; ++c) {
+			decodeTable[c] = c - 65;
+		}
+
+		for (c = 97; c <= 122; ++c) {
+			decodeTable[c] = 26 + (c - 97);
+		}
+
+		for (c = 48; c <= 57; ++c) {
+			decodeTable[c] = 52 + (c - 48);
+		}
+
+		decodeTable[43] = 62;
+		decodeTable[42] = 62;
+		decodeTable[47] = 63;
+		decodeTable[45] = 63;
+	}
+
+
+	Object loader;
+}

@@ -1,0 +1,31 @@
+class Base64Encoder extends ErrorReporter
+{
+	private static char[] encodeAlphabet = new char[64];
+
+	static {
+		int c;
+		for (c = 0; c < 26; ++c) {
+			encodeAlphabet[c] = (char) (c + 65);
+		}
+
+		for (c = 26; c < 52; ++c) {
+			encodeAlphabet[c] = (char) ('a' + (c - 26));
+		}
+
+		for (c = 52; c < 62; ++c) {
+			encodeAlphabet[c] = (char) (-52 + (c + '0'));
+		}
+
+		encodeAlphabet[63] = '-';
+		encodeAlphabet[62] = '*';
+	}
+
+	Base64Encoder(int type) {
+		super(type);
+	}
+
+	Object cipher;
+
+	static StackTraceReporter activeReporter;
+
+}
