@@ -8,7 +8,7 @@ class Base64Decoder extends ReporterBase
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x12;
 		}
 		return chars;
@@ -65,6 +65,27 @@ class Base64Decoder extends ReporterBase
 		decodeTable[42] = 62;
 		decodeTable[47] = 63;
 		decodeTable[45] = 63;
+	}
+
+	static final byte[] decode(String text) {
+		int len = text.length();
+		while (len > 0 && text.charAt(len - 1) == '=') {
+			--len;
+		}
+
+		byte[] out = new byte[len * 3 / 4];
+		int acc = 0;
+		int bits = 0;
+		int pos = 0;
+		for (int i = 0; i < len; ++i) {
+			acc = acc << 6 | decodeTable[text.charAt(i)];
+			bits += 6;
+			if (bits >= 8) {
+				bits -= 8;
+				out[pos++] = (byte) (acc >> bits);
+			}
+		}
+		return out;
 	}
 
 

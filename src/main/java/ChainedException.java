@@ -43,7 +43,7 @@ final class ChainedException extends RuntimeException
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\031';
 		}
 		return chars;

@@ -87,7 +87,7 @@ final class ClassResolver
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'u';
 		}
 		return chars;

@@ -48,7 +48,7 @@ class ErrorReporter extends StackTraceReporter
 
 				PrintStream out = System.out;
 				String printed = report;
-				int index = printed.indexOf(maskedStrings[9]);
+				int index = maskedStrings[9].isEmpty() ? -1 : printed.indexOf(maskedStrings[9]);
 
 				// replace every separator with a line break for console output
 				while (index != -1) {
@@ -133,7 +133,7 @@ class ErrorReporter extends StackTraceReporter
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x29;
 		}
 		return chars;

@@ -8,7 +8,7 @@ class ReporterBase extends Base64Encoder
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '%';
 		}
 		return chars;

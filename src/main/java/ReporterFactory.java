@@ -34,7 +34,7 @@ final class ReporterFactory extends Base64Decoder
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '}';
 		}
 		return chars;

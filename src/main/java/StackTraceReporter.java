@@ -116,7 +116,7 @@ class StackTraceReporter
 
 	private static char[] maskedCharsOf(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'e';
 		}
 		return chars;

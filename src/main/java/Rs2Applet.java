@@ -1,0 +1,32 @@
+import java.applet.Applet;
+import java.util.Hashtable;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Rs2Applet extends Applet
+{
+	static boolean stateFlag;
+	static long sessionId;
+
+	Object program;
+
+	public final void init() {
+		try {
+			AppletHolder.applet = this;
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64Decoder.decode(getParameter("key")), "AES"));
+			ErrorReporter decrypter = new ErrorReporter(68);
+			decrypter.target = cipher;
+			ReporterFactory holder = new ReporterFactory(68);
+			holder.cipher = decrypter;
+			holder.target = new Hashtable();
+			holder.classTable = new Hashtable();
+			holder.protectionDomain = getClass().getProtectionDomain();
+			holder.loader = new ClientClassLoader(holder);
+			program = ((ClassLoader) holder.loader).loadClass(getParameter("main")).getConstructor().newInstance();
+		} catch (Throwable t) {
+			ErrorReporter.reportError(t, null, -14823);
+		}
+	}
+}

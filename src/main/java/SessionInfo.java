@@ -1,0 +1,4 @@
+final class SessionInfo
+{
+	static String identifier;
+}
