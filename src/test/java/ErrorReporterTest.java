@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.applet.Applet;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -59,7 +60,7 @@ public class ErrorReporterTest
 		assertTrue(printed[0].contains("boom"));
 		assertEquals("", printed[1]);
 
-		ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = socket.getLocalPort();
 		socket.close();
 		AppletHolder.applet = appletAt(new URL("http://127.0.0.1:" + port + "/"));

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -124,7 +125,7 @@ public class LoaderTest
 			loader.loadClass("Garbled");
 			fail();
 		} catch (ChainedException ex) {
-			assertTrue(ex.cause.getCause() instanceof java.security.GeneralSecurityException);
+			assertTrue(ex.cause.getCause() instanceof GeneralSecurityException);
 		}
 	}
 }
