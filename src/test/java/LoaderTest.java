@@ -96,16 +96,7 @@ public class LoaderTest
 
 	@Test
 	public void loadingRules() throws Exception {
-		ErrorReporter decrypter = new ErrorReporter(68);
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
-		decrypter.target = cipher;
-		ReporterFactory holder = new ReporterFactory(68);
-		holder.cipher = decrypter;
-		holder.target = new Hashtable();
-		holder.classTable = new Hashtable();
-		holder.protectionDomain = LoaderTest.class.getProtectionDomain();
-		holder.loader = new ClientClassLoader(holder);
+		ReporterFactory holder = Rs2Applet.createHolder(KEY, LoaderTest.class.getProtectionDomain());
 		ClientClassLoader loader = (ClientClassLoader) holder.loader;
 
 		((Hashtable) holder.target).put("Game", plain.get("Game"));
