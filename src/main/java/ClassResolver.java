@@ -47,6 +47,11 @@ final class ClassResolver
 						}
 					}
 				} catch (IOException ignored) {
+				} finally {
+					try {
+						is.close();
+					} catch (IOException ignored) {
+					}
 				}
 
 				byte[] data = new byte[count];

@@ -99,8 +99,11 @@ class ErrorReporter extends StackTraceReporter
 						.append(maskedStrings[8]).append(ErrorUtil.encode(-116, secondProperty))
 						.append(maskedStrings[5]).append(encodedReport).toString());
 				DataInputStream stream = new DataInputStream(reportUrl.openStream());
-				stream.read();
-				stream.close();
+				try {
+					stream.read();
+				} finally {
+					stream.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
