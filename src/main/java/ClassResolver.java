@@ -10,7 +10,7 @@ final class ClassResolver
 	static int loadCount;
 
 	static final Class loadClass(byte laidx, String name, StackTraceReporter rep) throws ClassNotFoundException {
-		boolean flag = StackTraceReporter.trimFrames;
+		boolean trim = StackTraceReporter.trimFrames;
 		Class loaded;
 		try {
 			++loadCount;
@@ -21,12 +21,12 @@ final class ClassResolver
 				return cached;
 			}
 
-			byte[] bt = (byte[]) (byte[]) ((Hashtable) ((ErrorReporter) rep).target).get(name);
+			byte[] bt = (byte[]) ((Hashtable) ((ErrorReporter) rep).target).get(name);
 			if (null != bt) {
 				((Hashtable) ((ErrorReporter) rep).target).remove(name);
 			}
 
-			if (null == bt || flag) {
+			if (null == bt || trim) {
 				String resName = name.replace('.', '/') + maskedStrings[2];
 				InputStream is = ((ClassLoader) ((Base64Decoder) rep).loader).getResourceAsStream(resName);
 				if (null == is) {
@@ -38,11 +38,11 @@ final class ClassResolver
 				int count = 0;
 
 				try {
-					int read = is.read(buffer, count, 5242880 - count);
+					int read = is.read(buffer, count, buffer.length - count);
 					while (read != -1) {
 						count += read;
-						read = is.read(buffer, count, 5242880 - count);
-						if (flag) {
+						read = is.read(buffer, count, buffer.length - count);
+						if (trim) {
 							break;
 						}
 					}
@@ -71,13 +71,13 @@ final class ClassResolver
 			loaded = ((ClientClassLoader) ((Base64Decoder) rep).loader).defineFromBytes(0, name, bt.length, bt, (byte) 96, (ProtectionDomain) ((ReporterFactory) rep).protectionDomain);
 			((Hashtable) ((ReporterBase) rep).classTable).put(name, loaded);
 		} catch (RuntimeException ex) {
-			String sa = (name != null) ? maskedStrings[0] : maskedStrings[3];
-			String sb = (rep != null) ? maskedStrings[0] : maskedStrings[3];
-			throw ErrorUtil.wrap(ex, maskedStrings[1] + laidx + ',' + sa + ',' + sb + ')');
+			String nameState = (name != null) ? maskedStrings[0] : maskedStrings[3];
+			String repState = (rep != null) ? maskedStrings[0] : maskedStrings[3];
+			throw ErrorUtil.wrap(ex, maskedStrings[1] + laidx + ',' + nameState + ',' + repState + ')');
 		}
 
 		if (Rs2Applet.stateFlag) {
-			StackTraceReporter.trimFrames = !flag;
+			StackTraceReporter.trimFrames = !trim;
 		}
 
 		return loaded;
