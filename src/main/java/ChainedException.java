@@ -25,12 +25,12 @@ final class ChainedException extends RuntimeException
 			} else {
 				return null;
 			}
-		} catch (RuntimeException wat) {
+		} catch (RuntimeException ex) {
 			try {
-				String line1 = (rep != null) ? maskedStrings[0] : maskedStrings[1];
-				throw ErrorUtil.wrap(wat, maskedStrings[2] + (int) laidx + ',' + line1 + ')');
-			} catch (RuntimeException ex) {
-				throw ex;
+				String repState = (rep != null) ? maskedStrings[0] : maskedStrings[1];
+				throw ErrorUtil.wrap(ex, maskedStrings[2] + laidx + ',' + repState + ')');
+			} catch (RuntimeException rethrown) {
+				throw rethrown;
 			}
 		}
 	}
