@@ -14,7 +14,7 @@ class StackTraceReporter
 	static {
 		int c;
 		for (c = 0; c < 26; ++c) {
-			base64Alphabet[c] = (char) (c + 65);
+			base64Alphabet[c] = (char) ('A' + c);
 		}
 
 		for (c = 26; c < 52; ++c) {
@@ -22,7 +22,7 @@ class StackTraceReporter
 		}
 
 		for (c = 52; c < 62; ++c) {
-			base64Alphabet[c] = (char) (-52 + c + '0');
+			base64Alphabet[c] = (char) ('0' + (c - 52));
 		}
 
 		base64Alphabet[63] = '/';
@@ -65,12 +65,11 @@ class StackTraceReporter
 				throw ex;
 			}
 
-			StringWriter stashWriter = new StringWriter();
-			PrintWriter pw = new PrintWriter(stashWriter);
+			StringWriter traceWriter = new StringWriter();
+			PrintWriter pw = new PrintWriter(traceWriter);
 			throwable.printStackTrace(pw);
 			pw.close();
-			String traceMsg = stashWriter.toString();
-			BufferedReader reader = new BufferedReader(new StringReader(traceMsg));
+			BufferedReader reader = new BufferedReader(new StringReader(traceWriter.toString()));
 			String firstLine = reader.readLine();
 
 			// condense each stack frame to its method name plus the text inside the parentheses
@@ -80,17 +79,17 @@ class StackTraceReporter
 					return preface + maskedStrings[1] + firstLine;
 				}
 
-				int parenIndex = thisLine.indexOf(40);
-				int parenClose = thisLine.indexOf(')', parenIndex - -1);
-				String m1 = parenIndex == -1 ? (trim ? thisLine.substring(0, parenIndex) : thisLine) : thisLine.substring(0, parenIndex);
-				String m2 = m1.trim();
-				String m3 = m2.substring(m2.lastIndexOf(' ') + 1);
-				m3 = m3.substring(m3.lastIndexOf('\t') + 1);
-				preface = preface + m3;
+				int parenIndex = thisLine.indexOf('(');
+				int parenClose = thisLine.indexOf(')', parenIndex + 1);
+				String head = parenIndex == -1 ? (trim ? thisLine.substring(0, parenIndex) : thisLine) : thisLine.substring(0, parenIndex);
+				String trimmed = head.trim();
+				String method = trimmed.substring(trimmed.lastIndexOf(' ') + 1);
+				method = method.substring(method.lastIndexOf('\t') + 1);
+				preface = preface + method;
 				if (parenIndex != -1 && parenClose != -1) {
 					int idx = thisLine.indexOf(maskedStrings[0], parenIndex);
 					if (idx >= 0) {
-						preface = preface + thisLine.substring('\u0005' + idx, parenClose);
+						preface = preface + thisLine.substring(idx + 5, parenClose);
 					}
 				}
 
