@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.PrintStream;
 import java.net.URL;
 
 class ErrorReporter extends StackTraceReporter
@@ -11,7 +10,7 @@ class ErrorReporter extends StackTraceReporter
 	static {
 		int c;
 		for (c = 0; c < 26; ++c) {
-			urlAlphabet[c] = (char) (c + 65);
+			urlAlphabet[c] = (char) ('A' + c);
 		}
 
 		for (c = 26; c < 52; ++c) {
@@ -19,7 +18,7 @@ class ErrorReporter extends StackTraceReporter
 		}
 
 		for (c = 52; c < 62; ++c) {
-			urlAlphabet[c] = (char) (-52 + (c + '0'));
+			urlAlphabet[c] = (char) ('0' + (c - 52));
 		}
 
 		urlAlphabet[63] = '_';
@@ -46,20 +45,19 @@ class ErrorReporter extends StackTraceReporter
 					report = report + message;
 				}
 
-				PrintStream out = System.out;
 				String printed = report;
 				int index = maskedStrings[9].isEmpty() ? -1 : printed.indexOf(maskedStrings[9]);
 
 				// replace every separator with a line break for console output
 				while (index != -1) {
 					printed = printed.substring(0, index) + "\n" + printed.substring(index + maskedStrings[9].length());
-					index = printed.indexOf(maskedStrings[9], index - -"\n".length());
+					index = printed.indexOf(maskedStrings[9], index + "\n".length());
 					if (trim) {
 						return;
 					}
 				}
 
-				out.println(maskedStrings[11] + printed);
+				System.out.println(maskedStrings[11] + printed);
 				String encodedReport = ErrorUtil.encode(key ^ 0x3995, report);
 				URL base = null;
 				if (AppletHolder.applet != null) {
