@@ -6,11 +6,10 @@ final class ReporterFactory extends Base64Decoder
 
 	static int createdCount;
 
-	static final StackTraceReporter createReporter(String target, boolean proc, StackTraceReporter holder) {
+	static final StackTraceReporter createReporter(String target, boolean returnHolder, StackTraceReporter holder) {
 		try {
-			ErrorReporter reporter = (ErrorReporter) holder;
-			reporter.target = target;
-			if (!proc) {
+			((ErrorReporter) holder).target = target;
+			if (!returnHolder) {
 				return null;
 			} else {
 				++createdCount;
@@ -19,7 +18,7 @@ final class ReporterFactory extends Base64Decoder
 		} catch (RuntimeException ex) {
 			try {
 				String targetState = (target == null) ? maskedStrings[2] : maskedStrings[0];
-				throw ErrorUtil.wrap(ex, maskedStrings[1] + targetState + ',' + proc + ',' + ((holder != null) ? maskedStrings[0] : maskedStrings[2]) + ')');
+				throw ErrorUtil.wrap(ex, maskedStrings[1] + targetState + ',' + returnHolder + ',' + ((holder != null) ? maskedStrings[0] : maskedStrings[2]) + ')');
 			} catch (RuntimeException rethrown) {
 				throw rethrown;
 			}
