@@ -49,22 +49,22 @@ class Base64Decoder extends ReporterBase
 			decodeTable[c] = -1;
 		}
 
-		for (c = 65; c <= 90; ++c) {
-			decodeTable[c] = c - 65;
+		for (c = 'A'; c <= 'Z'; ++c) {
+			decodeTable[c] = c - 'A';
 		}
 
-		for (c = 97; c <= 122; ++c) {
-			decodeTable[c] = 26 + (c - 97);
+		for (c = 'a'; c <= 'z'; ++c) {
+			decodeTable[c] = 26 + (c - 'a');
 		}
 
-		for (c = 48; c <= 57; ++c) {
-			decodeTable[c] = 52 + (c - 48);
+		for (c = '0'; c <= '9'; ++c) {
+			decodeTable[c] = 52 + (c - '0');
 		}
 
-		decodeTable[43] = 62;
-		decodeTable[42] = 62;
-		decodeTable[47] = 63;
-		decodeTable[45] = 63;
+		decodeTable['+'] = 62;
+		decodeTable['*'] = 62;
+		decodeTable['/'] = 63;
+		decodeTable['-'] = 63;
 	}
 
 	static final byte[] decode(String text) {

@@ -5,7 +5,7 @@ class Base64Encoder extends ErrorReporter
 	static {
 		int c;
 		for (c = 0; c < 26; ++c) {
-			encodeAlphabet[c] = (char) (c + 65);
+			encodeAlphabet[c] = (char) ('A' + c);
 		}
 
 		for (c = 26; c < 52; ++c) {
@@ -13,7 +13,7 @@ class Base64Encoder extends ErrorReporter
 		}
 
 		for (c = 52; c < 62; ++c) {
-			encodeAlphabet[c] = (char) (-52 + (c + '0'));
+			encodeAlphabet[c] = (char) ('0' + (c - 52));
 		}
 
 		encodeAlphabet[63] = '-';
